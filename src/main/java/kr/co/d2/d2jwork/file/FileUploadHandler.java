@@ -95,6 +95,8 @@ public class FileUploadHandler {
     }
     
     public long getFileSize(String parameterName) {
+        if(getFilesystemName(parameterName) == null)
+            return -1;
         File file = new File(saveDir, getFilesystemName(parameterName));
         return file.exists()?file.length():-1;
     }
@@ -181,11 +183,13 @@ public class FileUploadHandler {
                 
                 key = (String)files.nextElement();
                 
-                if (StringUtil.isNotEmpty(key)) {
+                // a file field left empty has no stored file
+                if (StringUtil.isNotEmpty(key) && getFilesystemName(key) != null) {
                     
                     extension = FileUtil.getExtension(getFilesystemName(key));
                     
-                    if(extensions.indexOf(extension) < 0) {
+                    // each permitted extension is stored as ".ext:"
+                    if(extension.length() == 0 || extensions.indexOf(extension + ":") < 0) {
                         
                         validate = false;
                         break;

@@ -113,7 +113,16 @@ public class FileUploadHandlerTest {
         file("photo", "a.png", "png-bytes").file("empty", "", "");
         assertTrue(handler.upload(request()));
         assertNull(handler.getFilesystemName("empty"));
+        assertEquals(-1, handler.getFileSize("empty"));
         assertTrue(new File(tmp.getRoot(), "a.png").exists());
+        
+        // an extension that is only a part of a permitted one, or none at all
+        for(String name : new String[] {"c.pn", "readme"}) {
+            body.setLength(0);
+            file("photo", name, "bytes");
+            assertFalse(name, handler.upload(request()));
+            assertFalse(new File(tmp.getRoot(), name).exists());
+        }
     }
     
     @Test

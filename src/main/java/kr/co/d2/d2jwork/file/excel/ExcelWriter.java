@@ -23,6 +23,7 @@ import jxl.write.WriteException;
 import kr.co.d2.d2jwork.util.StringUtil;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.ConvertUtils;
 
 public class ExcelWriter {
     
@@ -30,7 +31,7 @@ public class ExcelWriter {
 	public static final int MAX_COLUMN_WIDTH = 55;
 	
 	private Colour headerBgColor = Colour.GRAY_25;
-	private int rowsPerSheet     = 650000;
+	private int rowsPerSheet     = 65000;
 	private ArrayList dataList   = null;
 	
 	private String subject      = null;
@@ -70,7 +71,7 @@ public class ExcelWriter {
 				    }
 
 					for(int j = 0; j < colPropertyName.length; j++){
-						this.data[i][j] = (String)map.get(this.colPropertyName[j]);
+						this.data[i][j] = ConvertUtils.convert(map.get(this.colPropertyName[j]));
 					}
 				}
 				
@@ -92,6 +93,7 @@ public class ExcelWriter {
 			int             firstRowNum=0;
 			WritableCellFormat writableCellFormat = null;
 			WritableCellFormat textFormat         = null;
+			int             colCount   = this.data.length > 0 ? this.data[0].length : 0;
 			if(this.data.length > this.rowsPerSheet) {
 				
 				if(this.data.length % this.rowsPerSheet == 0 ) {
@@ -107,7 +109,7 @@ public class ExcelWriter {
 				firstRowNum    = 0;
 			
 				if(subject != null && subject.length() > 0) {
-					createSubject(workbook, sheet, subject, this.colType);
+					createSubject(workbook, sheet, subject, colCount);
 					firstRowNum  = firstRowNum + 1;
 				}
 		
@@ -116,7 +118,7 @@ public class ExcelWriter {
 					firstRowNum  = firstRowNum + 1;
 				}
 
-				if(this.data.length  % this.rowsPerSheet == 0) {
+				if(this.data.length > 0 && this.data.length  % this.rowsPerSheet == 0) {
 					
 				    maxRowNum = this.rowsPerSheet + firstRowNum;
 				    
@@ -130,7 +132,7 @@ public class ExcelWriter {
 					
 				}
 				
-				colWidth       = new int[this.data[0].length];
+				colWidth       = new int[colCount];
 				
 				
 				for(int rowNum = firstRowNum; rowNum < maxRowNum; rowNum++) {
@@ -199,7 +201,7 @@ public class ExcelWriter {
 		return write("");
 	}
 
-	private void createSubject(WritableWorkbook workbook, WritableSheet sheet, String subject, String[] colType)  throws WriteException{
+	private void createSubject(WritableWorkbook workbook, WritableSheet sheet, String subject, int colCount)  throws WriteException{
 		WritableFont subjectFont = new WritableFont(WritableFont.ARIAL, 14,
 				WritableFont.BOLD);
 		WritableCellFormat subjectFormat = new WritableCellFormat(subjectFont);
@@ -209,7 +211,7 @@ public class ExcelWriter {
 		
 		sheet.addCell(subjectLabel);
 		sheet.setRowView(subjectLabel.getRow(), 600);
-		sheet.mergeCells(0, 0, colType.length -1, 0);
+		sheet.mergeCells(0, 0, colCount -1, 0);
 	}
 
 	private void createHeader(WritableWorkbook workbook, WritableSheet sheet, String[] colName, int headerRow)  throws WriteException{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,6 +69,18 @@ public class ExcelWriterTest {
         assertEquals(2, workbook.getSheet("Sheet2").getRows());
         assertEquals("name", workbook.getSheet("Sheet2").getCell(0, 0).getContents());
         assertEquals("r3", workbook.getSheet("Sheet2").getCell(0, 1).getContents());
+        
+        // an .xls sheet holds 65536 rows at most
+        String[][] data = new String[70000][];
+        Arrays.fill(data, new String[] {"r"});
+        writer = new ExcelWriter();
+        writer.setFilePath(path());
+        writer.setData(data);
+        
+        assertTrue(writer.write());
+        workbook = Workbook.getWorkbook(new File(path()));
+        assertEquals(2, workbook.getNumberOfSheets());
+        assertEquals(70000, workbook.getSheet(0).getRows() + workbook.getSheet(1).getRows());
     }
     
     @Test
@@ -76,14 +89,25 @@ public class ExcelWriterTest {
         Map<String, Object> row = new HashMap<String, Object>();
         row.put("name", "pen");
         row.put("qty", "2");
+        row.put("price", 1.5);
         maps.add(row);
         ExcelWriter writer = new ExcelWriter();
         writer.setFilePath(path());
-        writer.setColPropertyName(new String[] {"qty", "name"});
+        writer.setSubject("Stock");
+        writer.setColPropertyName(new String[] {"qty", "name", "price"});
         writer.setDataList(maps);
         
         assertTrue(writer.write());
-        assertArrayEquals(new String[][] {{"2", "pen"}}, new ExcelReader().read(path()));
+        assertArrayEquals(new String[][] {{"Stock", "", ""}, {"2", "pen", "1.5"}}, new ExcelReader().read(path()));
+        
+        writer = new ExcelWriter();
+        writer.setFilePath(path());
+        writer.setColName(new String[] {"qty"});
+        writer.setColPropertyName(new String[] {"qty"});
+        writer.setDataList(new ArrayList<Object>());
+        
+        assertTrue(writer.write());
+        assertArrayEquals(new String[][] {{"qty"}}, new ExcelReader().read(path()));
         
         ArrayList<Item> beans = new ArrayList<Item>();
         beans.add(new Item("ink", 5));
