@@ -157,8 +157,8 @@ public class FileUploadHandler {
         
         if(extensions != null && extensions.length > 0) {
             
-            for(String namd:extensions) {
-                strExt.append(".").append(namd).append(":");
+            for(String extension:extensions) {
+                strExt.append(".").append(extension).append(":");
             }
             
         }
