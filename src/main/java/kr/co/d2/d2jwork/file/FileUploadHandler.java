@@ -163,9 +163,7 @@ public class FileUploadHandler {
             
         }
         
-        String currentExtensions = this.extensions;
-        
-        this.extensions = currentExtensions + strExt.toString();
+        this.extensions = this.extensions + strExt.toString();
         
     }
 
@@ -181,7 +179,7 @@ public class FileUploadHandler {
             
             while(files.hasMoreElements()){
                 
-                key = (String)files.nextElement();
+                key = files.nextElement();
                 
                 // a file field left empty has no stored file
                 if (StringUtil.isNotEmpty(key) && getFilesystemName(key) != null) {
@@ -212,7 +210,7 @@ public class FileUploadHandler {
         
         while(files.hasMoreElements()){
             
-            key = (String)files.nextElement();
+            key = files.nextElement();
             
             if(StringUtil.isNotEmpty(key)) {
                 

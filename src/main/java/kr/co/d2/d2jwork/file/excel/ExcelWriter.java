@@ -2,7 +2,6 @@ package kr.co.d2.d2jwork.file.excel;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import jxl.Workbook;
@@ -62,7 +61,6 @@ public class ExcelWriter {
 				Map<String, Object> map = null;
 				
 				for(int i = 0; i < dataList.size(); i++) {
-				    map = new HashMap<String, Object>();
 				    
 				    if(division.equals("bean")) {
 				        map = BeanUtils.describe(dataList.get(i));
@@ -147,12 +145,12 @@ public class ExcelWriter {
 							
 							writableCellFormat = new WritableCellFormat(NumberFormats.INTEGER);
 							
-							newCell = new jxl.write.Number(cellNum, rowNum, cellData != null ? Double.parseDouble(cellData) : new Double(0).doubleValue(), writableCellFormat);
+							newCell = new jxl.write.Number(cellNum, rowNum, cellData != null ? Double.parseDouble(cellData) : 0, writableCellFormat);
 			
 						} else if(this.colType != null && "float".equals(this.colType[cellNum])) {			
 							
 							writableCellFormat = new WritableCellFormat(NumberFormats.FLOAT);
-							newCell = new jxl.write.Number(cellNum, rowNum, cellData != null ? Float.parseFloat(cellData) : new Float(0).floatValue(), writableCellFormat);
+							newCell = new jxl.write.Number(cellNum, rowNum, cellData != null ? Float.parseFloat(cellData) : 0, writableCellFormat);
 			
 						} else {
 							
